@@ -64,9 +64,8 @@ public class MqttService {
             // The same reason code is used at every place where a cached connection is shut down
             // in these files.
             MqttException ex = new MqttException(32109);
+            CacheUtils.remove("topicNameScheduledLiveCheak", PropertyUtil.getProperty("topicNameScheduledLiveCheak"));
             c.shutdownConnection(null, ex);
-            // The running flag is not removed, so a later startTopicSub still reports already
-            // started.
             map.put("msg", "已经停止");
         }
         return map;
@@ -148,12 +147,11 @@ public class MqttService {
             topic.publish(message);
 
             Map<String, Object> param = new HashMap();
-            // This prints param before it is filled, so it always shows {}.
             System.out.println("-----------------");
             System.out.println(CacheClientKey);
-            System.out.println(param);
             param.put("name", params.get("topicName"));
             param.put("updateTime", new Date().getTime());
+            System.out.println(param);
             //写入心跳
             writeInHeartbeatInfo(param, CacheClientKey);
 
@@ -189,9 +187,7 @@ public class MqttService {
             resultMap.put("success", false);
             resultMap.put("msg", e.getMessage());
         }
-        // This returns the input params, not resultMap, so the callback's result and any error
-        // entries never reach the caller.
-        return params;
+        return resultMap;
 
     }
 
