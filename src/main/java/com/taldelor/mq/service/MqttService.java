@@ -37,11 +37,12 @@ public class MqttService {
         Map<String, Object> map = new HashMap<String, Object>();
         //开启定时检查线程
         if (CacheUtils.get("topicNameScheduledLiveCheak", PropertyUtil.getProperty("topicNameScheduledLiveCheak")) == null) {
-            // startServer already sets the same flag when the callback runs without error, so the
-            // put below only repeats it. On failure the flag is still set, and a later call
-            // reports already started.
+            // startServer already sets the same flag when the callback succeeds, so the put below
+            // only repeats it. On failure the flag stays unset, and a later call starts again.
             map = startServer();
-            CacheUtils.put("topicNameScheduledLiveCheak", PropertyUtil.getProperty("topicNameScheduledLiveCheak"), true);
+            if (Boolean.TRUE.equals(map.get("success"))) {
+                CacheUtils.put("topicNameScheduledLiveCheak", PropertyUtil.getProperty("topicNameScheduledLiveCheak"), true);
+            }
         } else {
             map.put("msg", "已经启动，请先停止运行");
         }
@@ -66,6 +67,7 @@ public class MqttService {
             MqttException ex = new MqttException(32109);
             CacheUtils.remove("topicNameScheduledLiveCheak", PropertyUtil.getProperty("topicNameScheduledLiveCheak"));
             c.shutdownConnection(null, ex);
+            CacheUtils.remove("topicServer", PropertyUtil.getProperty("topicNameScheduledLiveCheak"));
             map.put("msg", "已经停止");
         }
         return map;
@@ -92,7 +94,9 @@ public class MqttService {
             Object obj = clz.newInstance();
             Method m = obj.getClass().getDeclaredMethod("execute", Map.class);
             results = (Map) m.invoke(obj, params);
-            CacheUtils.put("topicNameScheduledLiveCheak", PropertyUtil.getProperty("topicNameScheduledLiveCheak"), true);
+            if (Boolean.TRUE.equals(results.get("success"))) {
+                CacheUtils.put("topicNameScheduledLiveCheak", PropertyUtil.getProperty("topicNameScheduledLiveCheak"), true);
+            }
         } catch (Exception e) {
             results.put("success", false);
             results.put("msg", e.getMessage());
@@ -230,9 +234,8 @@ public class MqttService {
             MqttMessage messages = new MqttMessage();
             messages.setQos(1);
             messages.setRetained(true);
-            byte[] sub = (new String(jsonObject.toString())).getBytes();
-            // The bytes are decoded as GBK and then re-encoded with the platform default charset.
-            // The payload only matches the JSON unchanged when those two charsets agree.
+            byte[] sub = (new String(jsonObject.toString())).getBytes("GBK");
+            // The GBK bytes are decoded as GBK and then encoded with the platform default charset.
             messages.setPayload((new String(new String(sub, "GBK"))).getBytes());
             MqttTopic topics = (MqttTopic) resultMap.get("topic");
             topics.publish(messages);

@@ -6,8 +6,10 @@ import com.taldelor.mq.service.callback.LiveCheakCallback;
 import com.taldelor.utils.CacheUtils;
 import com.taldelor.utils.PropertyUtil;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -94,9 +96,20 @@ public class MqttServiceTest {
     @Test
     public void startStopAndStartAgain() throws Exception {
         assertEquals("监听未启动", service.stopTopicSub().get("msg"));
+        Field field = PropertyUtil.class.getDeclaredField("properties");
+        field.setAccessible(true);
+        Properties settings = (Properties) field.get(null);
+        String uri = settings.getProperty("mqttServerURI");
+        settings.setProperty("mqttServerURI", "tcp://localhost:1");
+        try {
+            assertEquals(false, service.startTopicSub().get("success"));
+        } finally {
+            settings.setProperty("mqttServerURI", uri);
+        }
         assertEquals(true, service.startTopicSub().get("success"));
         assertEquals("已经启动，请先停止运行", service.startTopicSub().get("msg"));
         assertEquals("已经停止", service.stopTopicSub().get("msg"));
+        assertNull(CacheUtils.get("topicServer", CHECK));
         publish(CHECK, QUERY);
         assertNull("answered after stop", received.poll(1, TimeUnit.SECONDS));
         assertEquals(true, service.startTopicSub().get("success"));
@@ -108,18 +121,18 @@ public class MqttServiceTest {
     public void answersRecordedTimesOfTrueKeysOnly() throws Exception {
         record("q1", 111L, "aliveTime");
         record("q3", 333L, "aliveTime");
-        record("m1", 222L, "modularAliveTime");
+        record("模块1", 222L, "modularAliveTime");
         try {
             service.startTopicSub();
             publish(CHECK, "close");
             publish(CHECK, "{\"type\":\"TopicHeartbeat\",\"info\":{\"q1\":true,\"q2\":true,\"q3\":false}}");
             assertEquals(JSON.parseObject("{\"type\":\"TopicHeartbeat\",\"info\":{\"q1\":111}}"), JSON.parseObject(next()));
-            publish(CHECK, "{\"type\":\"ModularHeartbeat\",\"info\":{\"m1\":true,\"q1\":true}}");
-            assertEquals(JSON.parseObject("{\"type\":\"ModularHeartbeat\",\"info\":{\"m1\":222}}"), JSON.parseObject(next()));
+            publish(CHECK, "{\"type\":\"ModularHeartbeat\",\"info\":{\"模块1\":true,\"q1\":true}}");
+            assertEquals(JSON.parseObject("{\"type\":\"ModularHeartbeat\",\"info\":{\"模块1\":222}}"), JSON.parseObject(next()));
         } finally {
             CacheUtils.remove("aliveTime", "q1");
             CacheUtils.remove("aliveTime", "q3");
-            CacheUtils.remove("modularAliveTime", "m1");
+            CacheUtils.remove("modularAliveTime", "模块1");
         }
     }
 
@@ -177,11 +190,11 @@ public class MqttServiceTest {
     @Test
     public void captureExceptionPublishesErrorReport() throws Exception {
         assertEquals(false, MqttService.CaptureException("not an exception", "modA").get("success"));
-        assertEquals(true, MqttService.CaptureException(new IllegalStateException("boom"), "modA").get("success"));
+        assertEquals(true, MqttService.CaptureException(new IllegalStateException("坏了"), "模块A").get("success"));
         JSONObject report = JSON.parseObject(next());
         assertEquals("ErrerInfoooooooo", report.get("type"));
-        assertEquals("modA", report.get("modularName"));
-        assertEquals("class java.lang.IllegalStateException:boom", report.getJSONObject("errInfo").get("errMsg"));
+        assertEquals("模块A", report.get("modularName"));
+        assertEquals("class java.lang.IllegalStateException:坏了", report.getJSONObject("errInfo").get("errMsg"));
         assertFalse(report.getJSONObject("errInfo").getJSONArray("errExt").isEmpty());
         assertNotNull(report.get("happenTime"));
     }

@@ -83,9 +83,8 @@ public class LiveCheakCallback implements MqttCallback {
             messages.setQos(1);
             messages.setRetained(true);
             jsonObject = JSONObject.fromObject(returnResult);
-            // This is the same GBK round trip as in CaptureException. It keeps the bytes only when
-            // GBK is the default charset.
-            byte[] sub = (new String(jsonObject.toString())).getBytes();
+            // This is the same GBK round trip as in CaptureException.
+            byte[] sub = (new String(jsonObject.toString())).getBytes("GBK");
             messages.setPayload((new String(new String(sub, "GBK"))).getBytes());
             MqttTopic topics = (MqttTopic) resultMap.get("topic");
             topics.publish(messages);
