@@ -64,7 +64,7 @@ public class MqttService {
             ClientComms c = (ClientComms) CacheUtils.get("topicServer", PropertyUtil.getProperty("topicNameScheduledLiveCheak"));
             // The same reason code is used at every place where a cached connection is shut down
             // in these files.
-            MqttException ex = new MqttException(32109);
+            MqttException ex = new MqttException(MqttException.REASON_CODE_CONNECTION_LOST);
             CacheUtils.remove("topicNameScheduledLiveCheak", PropertyUtil.getProperty("topicNameScheduledLiveCheak"));
             c.shutdownConnection(null, ex);
             CacheUtils.remove("topicServer", PropertyUtil.getProperty("topicNameScheduledLiveCheak"));
@@ -161,7 +161,7 @@ public class MqttService {
 
             // 关闭通道
             ClientComms c = (ClientComms) CacheUtils.get("topicServer", params.get("topicName").toString());
-            MqttException ex = new MqttException(32109);
+            MqttException ex = new MqttException(MqttException.REASON_CODE_CONNECTION_LOST);
             c.shutdownConnection(null, ex);
             resultMap.put("success", true);
         } catch (Exception e) {
@@ -242,7 +242,7 @@ public class MqttService {
 
             // 关闭Mq对象
             ClientComms c = (ClientComms) CacheUtils.get("topicServer", PropertyUtil.getProperty("topicNameHearBeat"));
-            MqttException mqEx = new MqttException(32109);
+            MqttException mqEx = new MqttException(MqttException.REASON_CODE_CONNECTION_LOST);
             c.shutdownConnection(null, mqEx);
             // After the shutdown, the cache entry is removed so the next send does not find the
             // closed connection.

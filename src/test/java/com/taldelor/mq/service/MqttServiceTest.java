@@ -139,7 +139,7 @@ public class MqttServiceTest {
     @Test
     public void subscribesAgainAfterLostConnection() throws Exception {
         service.startTopicSub();
-        ((ClientComms) CacheUtils.get("topicServer", CHECK)).shutdownConnection(null, new MqttException(32109));
+        ((ClientComms) CacheUtils.get("topicServer", CHECK)).shutdownConnection(null, new MqttException(MqttException.REASON_CODE_CONNECTION_LOST));
         publish(CHECK, QUERY);
         next();
     }
@@ -181,7 +181,7 @@ public class MqttServiceTest {
         } finally {
             ClientComms c = (ClientComms) CacheUtils.get("topicServer", topicName);
             if (c != null) {
-                c.shutdownConnection(null, new MqttException(32109));
+                c.shutdownConnection(null, new MqttException(MqttException.REASON_CODE_CONNECTION_LOST));
             }
             CacheUtils.remove("topicServer", topicName);
         }

@@ -90,7 +90,7 @@ public class LiveCheakCallback implements MqttCallback {
             topics.publish(messages);
             //关闭通道
             ClientComms c = (ClientComms) CacheUtils.get("topicServer", PropertyUtil.getProperty("topicNameHearBeat"));
-            MqttException ex = new MqttException(32109);
+            MqttException ex = new MqttException(MqttException.REASON_CODE_CONNECTION_LOST);
             c.shutdownConnection(null, ex);
             CacheUtils.remove("topicServer", PropertyUtil.getProperty("topicNameHearBeat"));
         }
