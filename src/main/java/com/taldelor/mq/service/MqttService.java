@@ -145,7 +145,7 @@ public class MqttService {
             message.setRetained(true);
             // The JSON text is URL-encoded as GBK before sending. Receivers must URL-decode it;
             // for example, a space becomes "+".
-            byte[] sub = URLEncoder.encode(new String(jsonObject.toString()), "GBK").getBytes();
+            byte[] sub = URLEncoder.encode(jsonObject.toString(), "GBK").getBytes();
             message.setPayload(sub);
             MqttTopic topic = (MqttTopic) resultMap.get("topic");
             topic.publish(message);
@@ -213,7 +213,7 @@ public class MqttService {
             List<String> errInfoList = new ArrayList<String>();
             // Each frame is written as class.method(line); a line number is negative when it is
             // unknown.
-            StackTraceElement[] s = ex.getStackTrace().clone();
+            StackTraceElement[] s = ex.getStackTrace();
             for (int i = 0; i < s.length; i++) {
                 errInfoList.add(s[i].getClassName() + "." + s[i].getMethodName() + "(" + s[i].getLineNumber() + ")");
             }
@@ -234,9 +234,9 @@ public class MqttService {
             MqttMessage messages = new MqttMessage();
             messages.setQos(1);
             messages.setRetained(true);
-            byte[] sub = (new String(jsonObject.toString())).getBytes("GBK");
+            byte[] sub = jsonObject.toString().getBytes("GBK");
             // The GBK bytes are decoded as GBK and then encoded with the platform default charset.
-            messages.setPayload((new String(new String(sub, "GBK"))).getBytes());
+            messages.setPayload(new String(sub, "GBK").getBytes());
             MqttTopic topics = (MqttTopic) resultMap.get("topic");
             topics.publish(messages);
 

@@ -84,8 +84,8 @@ public class LiveCheakCallback implements MqttCallback {
             messages.setRetained(true);
             jsonObject = JSONObject.fromObject(returnResult);
             // This is the same GBK round trip as in CaptureException.
-            byte[] sub = (new String(jsonObject.toString())).getBytes("GBK");
-            messages.setPayload((new String(new String(sub, "GBK"))).getBytes());
+            byte[] sub = jsonObject.toString().getBytes("GBK");
+            messages.setPayload(new String(sub, "GBK").getBytes());
             MqttTopic topics = (MqttTopic) resultMap.get("topic");
             topics.publish(messages);
             //关闭通道
