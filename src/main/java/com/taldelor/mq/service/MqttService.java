@@ -37,12 +37,9 @@ public class MqttService {
         Map<String, Object> map = new HashMap<String, Object>();
         //开启定时检查线程
         if (CacheUtils.get("topicNameScheduledLiveCheak", PropertyUtil.getProperty("topicNameScheduledLiveCheak")) == null) {
-            // startServer already sets the same flag when the callback succeeds, so the put below
-            // only repeats it. On failure the flag stays unset, and a later call starts again.
+            // startServer sets the flag only when the callback succeeds. On failure the flag stays
+            // unset, and a later call starts again.
             map = startServer();
-            if (Boolean.TRUE.equals(map.get("success"))) {
-                CacheUtils.put("topicNameScheduledLiveCheak", PropertyUtil.getProperty("topicNameScheduledLiveCheak"), true);
-            }
         } else {
             map.put("msg", "已经启动，请先停止运行");
         }
